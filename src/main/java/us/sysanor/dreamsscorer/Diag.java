@@ -36,7 +36,8 @@ import org.json.JSONObject;
  * DAILY_CAP per calendar day) to the diagnostics sink. Fail-open
  * everywhere. */
 public final class Diag {
-    static final String WORKS_API = "https://reports.example/api";
+    /** The diagnostics sink; the system property dreams.reports points it elsewhere. */
+    static final String WORKS_API = System.getProperty("dreams.reports", "https://reports.example/api");
     static final String SOURCE = "dreams-scorer-remote";
     static final String CUSTOMER_ID = "YOUR_CUSTOMER_ID";
     /**

@@ -72,9 +72,10 @@ public class RemoteService extends Service implements Keys.Sink {
 
     /**
      * Server root for both the match check GET and the op POST. Request cookies are read from the
-     * WebView CookieManager for this same origin, so the remote shares the page's login.
+     * WebView CookieManager for this same origin, so the remote shares the page's login. The
+     * system property dreams.scorer points it elsewhere, such as the stand-in in stubs/.
      */
-    static final String BASE = "https://scorer.example";
+    static final String BASE = System.getProperty("dreams.scorer", "https://scorer.example");
     /**
      * Used both as the SharedPreferences file name and as the notification channel id.
      */
