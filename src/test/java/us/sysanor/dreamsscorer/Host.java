@@ -171,10 +171,11 @@ public class Host {
         for (Method m : bridge.getClass().getMethods()) {
             if (!m.getName().equals(name[1]) || !m.isAnnotationPresent(JavascriptInterface.class)) continue;
             Class<?>[] types = m.getParameterTypes();
-            JSONArray many = types.length > 1 ? new JSONArray(p[1]) : null;
+            String arg = p.length > 1 ? p[1] : "";
+            JSONArray many = types.length > 1 ? new JSONArray(arg) : null;
             Object[] args = new Object[types.length];
             for (int k = 0; k < types.length; k++) {
-                Object v = many == null ? p[1] : many.get(k);
+                Object v = many == null ? arg : many.get(k);
                 String text = v == JSONObject.NULL ? null : v.toString();
                 args[k] = types[k] == boolean.class ? Boolean.valueOf(text)
                     : types[k] == int.class ? Integer.valueOf(text) : text;
@@ -185,6 +186,22 @@ public class Host {
             return r;
         }
         throw new IllegalArgumentException("no bridge method " + p[0]);
+    }
+
+    /** The tests' start: the remote connected, the page logged in and the remote setting on. */
+    void on() throws Exception {
+        connect("BT Remote");
+        CookieManager.getInstance().setCookie(RemoteService.BASE, "session=t");
+        page("DreamsRemote.enable true");
+    }
+
+    /** The page arms with json written with ' for ". */
+    void arm(String json) throws Exception { page("DreamsRemote.arm " + json.replace('\'', '"')); }
+
+    /** n quick presses of the remote's volume-up, then the burst closes. */
+    void taps(int n) {
+        for (int i = 0; i < n; i++) press(KeyEvent.KEYCODE_VOLUME_UP, 100, true);
+        pass(1000);
     }
 
     /** Presses code on the remote or the phone, held ms, with auto-repeats every 50 ms after 500 ms. */
