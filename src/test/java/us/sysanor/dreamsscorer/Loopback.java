@@ -1,6 +1,6 @@
 /*
  * The tests' scorer and diagnostics server on loopback: it answers each path with the replies a
- * test queued for it (a status, 0 to drop the connection, and a body), else 200 {}, and keeps
+ * test queued for it (a status and a body), else 200 {}, and keeps
  * every request. Loading it points dreams.scorer and dreams.reports at it, so a test class loads
  * it before the app's classes.
  */
@@ -43,6 +43,10 @@ final class Loopback {
             System.setProperty("dreams.reports", base + "/reports");
         } catch (Exception e) { throw new IllegalStateException(e); }
     }
+
+    /** The next request to path, and the one retry that Java's HTTP client makes of it, find the
+     *  connection closed with no answer. */
+    static void drop(String path) { reply(path, 0, ""); reply(path, 0, ""); }
 
     static void reset() { requests.clear(); replies.clear(); }
 
