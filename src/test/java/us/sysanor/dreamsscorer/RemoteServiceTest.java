@@ -91,7 +91,7 @@ public class RemoteServiceTest {
         Loopback.reply(OP, 401, "{}");
         Loopback.reply(OP, 400, "{\"code\":\"BAD_HOLE\",\"message\":\"없는 홀입니다\"}");
         Loopback.reply(OP, 409, "{\"code\":\"REMOTE_CLOSED\",\"message\":\"종료\"}");
-        h.arm(THREE.replace('\'', '"'));
+        h.arm(THREE);
         h.taps(1);
         h.taps(3);
         assertEquals("로그인이 풀렸습니다. 휴대폰에서 다시 로그인해 주세요", s().lastSaid);
@@ -158,7 +158,7 @@ public class RemoteServiceTest {
     }
 
     @Test public void pressesCountThroughEveryLane() throws Exception {
-        h.arm(THREE.replace('\'', '"'));
+        h.arm(THREE);
         h.screen(false);
         h.press(KeyEvent.KEYCODE_VOLUME_UP, 100, true);
         h.pass(1000);
