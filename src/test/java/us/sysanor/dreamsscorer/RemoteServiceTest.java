@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.view.KeyEvent;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,9 +63,7 @@ public class RemoteServiceTest {
         h.arm(OWN + "}");
         h.taps(1);
         s().disarm("test", true);
-        JSONObject park = new JSONObject(s().sp.getString("park", null));
-        park.put("at", System.currentTimeMillis() - RemoteService.ARM_TTL_MS - 1000);
-        s().sp.edit().putString("park", park.toString()).apply();
+        h.pass(RemoteService.ARM_TTL_MS + 1000);
         h.arm(OWN + "}");
         assertEquals(0, s().count);
     }
@@ -124,10 +121,8 @@ public class RemoteServiceTest {
 
     @Test public void aCampaignWithNoPressFor5HoursExpires() throws Exception {
         h.arm(OWN + "}");
-        s().sp.edit().putLong("armedAt", System.currentTimeMillis() - RemoteService.ARM_TTL_MS + 60_000).apply();
-        h.pass(RemoteService.VALIDATE_MS);
+        h.pass(RemoteService.ARM_TTL_MS);
         assertTrue(s().armed());
-        s().sp.edit().putLong("armedAt", System.currentTimeMillis() - RemoteService.ARM_TTL_MS - 1000).apply();
         h.pass(RemoteService.VALIDATE_MS);
         assertFalse(s().armed());
     }
