@@ -19,6 +19,7 @@ import android.hardware.input.InputManager;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -239,10 +240,12 @@ public class Host {
         if (d > 0) ShadowLooper.idleMainLooper(d, MILLISECONDS);
     }
 
-    /** MS pass on the app's clock; due timers run and network replies land. */
+    /** MS pass on the app's clock, from one due timer to the next; the network replies of each
+     *  land before the clock moves on. */
     void pass(long ms) {
         for (long end = SystemClock.uptimeMillis() + ms; SystemClock.uptimeMillis() < end; ) {
-            advance(Math.min(end, SystemClock.uptimeMillis() + 1000));
+            long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+            advance(next == 0 ? end : Math.min(end, next));
             settle();
         }
         sync();
