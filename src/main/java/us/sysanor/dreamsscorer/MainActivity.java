@@ -520,6 +520,8 @@ public class MainActivity extends Activity {
         // Clearing the listener first stops service events from reaching a WebView that is being
         // destroyed.
         if (RemoteService.listener == myListener) RemoteService.listener = null;
+        // An open enable-remote prompt would leak its window.
+        if (enablePrompt != null) enablePrompt.dismiss();
         // 실제로 종료될 때만 무장을 푼다(구성 변경으로 다시 만들어질 때는 그대로).
         if (isFinishing() && !isChangingConfigurations()) {
             RemoteService rs = RemoteService.self;

@@ -660,6 +660,8 @@ public class RemoteService extends Service implements Keys.Sink {
 
     final Runnable ticker = new Runnable() { public void run() { keys.tick(SystemClock.uptimeMillis()); schedule(); } };
     final Runnable retry = new Runnable() { public void run() { flushPending(); } };
+    /** Held by each outbox pass in flushPending. */
+    final Object flushLock = new Object();
 
     /** A volume change that reaches a system stream while armed with a remote
      *  connected is put back and counted as a volume key. */
@@ -1242,12 +1244,15 @@ public class RemoteService extends Service implements Keys.Sink {
 
     /**
      * Sends ops oldest first. A network failure or 5xx stops the pass and keeps the op, so the
-     * order is kept for the retry 20 s later. Any other answer removes the op by opId; a 401 also
-     * stops the pass, and other 4xx answers are announced before the pass continues.
+     * order is kept for the retry 20 s later. A 401 also stops the pass and keeps the op, for the
+     * next pass. Any other answer removes the op by opId; other 4xx answers are announced before
+     * the pass continues.
      */
     void flushPending() {
         h.removeCallbacks(retry);
-        new Thread(() -> {
+        // One pass at a time: a pass started meanwhile waits here and then reads the outbox anew,
+        // so no op is posted twice and lastMsg and lastCode belong to this pass's op.
+        new Thread(() -> { synchronized (flushLock) {
             boolean retryLater = false;
             while (true) {
                 final JSONObject op;
@@ -1258,8 +1263,10 @@ public class RemoteService extends Service implements Keys.Sink {
                 }
                 int st = post(op);
                 // 0 = network, 5xx = server: keep it and try again later.
+                // 401 keeps it too, so the next pass after logging in again sends it first.
                 // Any other answer removes it from the outbox.
                 if (st == 0 || st >= 500) { retryLater = true; break; }
+                if (st == 401) { h.post(() -> say("로그인이 풀렸습니다. 휴대폰에서 다시 로그인해 주세요")); break; }
                 synchronized (RemoteService.this) {
                     JSONArray a = pendingArr(), rest = new JSONArray();
                     for (int i = 0; i < a.length(); i++) {
@@ -1268,7 +1275,6 @@ public class RemoteService extends Service implements Keys.Sink {
                     }
                     sp.edit().putString("pending", rest.toString()).apply();
                 }
-                if (st == 401) { h.post(() -> say("로그인이 풀렸습니다. 휴대폰에서 다시 로그인해 주세요")); break; }
                 if (st >= 400) {
                     // Copied now because the next post() call on this thread overwrites both
                     // fields.
@@ -1283,7 +1289,7 @@ public class RemoteService extends Service implements Keys.Sink {
                 h.post(() -> emit("sent", null));
             }
             if (retryLater) h.postDelayed(retry, 20_000);
-        }).start();
+        } }).start();
     }
 
     /**

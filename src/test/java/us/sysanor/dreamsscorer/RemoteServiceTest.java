@@ -86,16 +86,19 @@ public class RemoteServiceTest {
 
     @Test public void refusedOpsAreSpokenAndSomeCodesDisarm() throws Exception {
         Loopback.reply(OP, 401, "{}");
+        Loopback.reply(OP, 200, "{}");
         Loopback.reply(OP, 400, "{\"code\":\"BAD_HOLE\",\"message\":\"없는 홀입니다\"}");
         Loopback.reply(OP, 409, "{\"code\":\"REMOTE_CLOSED\",\"message\":\"종료\"}");
         h.arm(THREE);
         h.taps(1);
         h.taps(3);
         assertEquals("로그인이 풀렸습니다. 휴대폰에서 다시 로그인해 주세요", s().lastSaid);
-        assertEquals(0, pending());
+        assertEquals(1, pending());
         h.taps(1);
         h.taps(3);
         assertEquals("저장 안 됨. 없는 홀입니다", s().lastSaid);
+        assertEquals(0, pending());
+        assertEquals(Loopback.to("POST " + OP).get(0), Loopback.to("POST " + OP).get(1));
         assertTrue(s().armed());
         h.taps(1);
         h.taps(3);
