@@ -187,7 +187,7 @@ public final class Diag {
             if (c == null) return;
             Context app2 = c.getApplicationContext();
             app = app2;
-            SharedPreferences p = app2.getSharedPreferences("remote", 0);
+            SharedPreferences p = app2.getSharedPreferences("remote", Context.MODE_PRIVATE);
             String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
             // A new day resets the count: when the stored day differs from today, n starts at 0,
             // and the apply below overwrites both the day and the count.
@@ -228,9 +228,9 @@ public final class Diag {
         // gathered so far, so a failing probe loses only the lines after it.
         StringBuilder s = new StringBuilder();
         try {
-            SharedPreferences p = c.getSharedPreferences("remote", 0);
+            SharedPreferences p = c.getSharedPreferences("remote", Context.MODE_PRIVATE);
             RemoteService rs = RemoteService.self;
-            s.append("app ").append("1.99.10")
+            s.append("app ").append(MainActivity.VERSION)
              .append(" | ").append(Build.MANUFACTURER).append(' ')
              .append(Build.MODEL).append(" (").append(Build.DEVICE)
              .append(") android ").append(Build.VERSION.RELEASE)

@@ -110,7 +110,7 @@ public class Keys {
             minusHeld = true; lastMinusEvt = now;
             // The -100000 start values keep the very first press from being dropped or taken as a
             // companion.
-            if (now - lastMinus < 100) return;
+            if (now - lastMinus < Gesture.DEBOUNCE_MS) return;
             lastMinus = now;
             if (!mapped()) {
                 // A main press within the last 120 ms means this code came with it.
@@ -175,7 +175,7 @@ public class Keys {
     public void tick(long now) {
         // A held state with no event for 3 seconds is cleared, so a lost release cannot block
         // later presses.
-        if (minusHeld && now - lastMinusEvt >= 3000) minusHeld = false;
+        if (minusHeld && now - lastMinusEvt >= Gesture.HOLD_GAP_MS) minusHeld = false;
         // pendRole is cleared before fire so the press is sent only once.
         if (pendRole != 0 && now >= pendAt) { int r = pendRole; pendRole = 0; fire(r, now); }
         g.tick(now);
@@ -188,7 +188,7 @@ public class Keys {
         long best = g.nextDeadline();
         long d;
         if (minusHeld) {
-            d = lastMinusEvt + 3000;
+            d = lastMinusEvt + Gesture.HOLD_GAP_MS;
             if (best < 0 || d < best) best = d;
         }
         if (pendRole != 0 && (best < 0 || pendAt < best)) best = pendAt;
@@ -233,8 +233,8 @@ public class Keys {
             case 127: return "일시정지";
             case 87:  return "다음 곡";
             case 88:  return "이전 곡";
-            case 24:  return "볼륨 올리기";
-            case 25:  return "볼륨 내리기";
+            case VOLUME_UP: return "볼륨 올리기";
+            case VOLUME_DOWN: return "볼륨 내리기";
             case 27:  return "카메라";
             case 160: return "엔터 (숫자패드)";
             case 66:  return "엔터";

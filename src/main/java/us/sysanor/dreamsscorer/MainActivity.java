@@ -308,7 +308,7 @@ public class MainActivity extends Activity {
             return true;
         }
         // 리모컨 키이거나 매핑이 쓰는 키면 맡는다.
-        boolean claim = remoteKey(code) || extra || (keys.mapped() && keys.classify(code) != 1)
+        boolean claim = remoteKey(code) || extra || (keys.mapped() && keys.classify(code) != Keys.UP)
             || Keys.has(keys.up, code);
         boolean isDown = e.getAction() == KeyEvent.ACTION_DOWN && e.getRepeatCount() == 0;
         if (claim && !isRemoteDevice(e.getDevice())) {
@@ -500,8 +500,8 @@ public class MainActivity extends Activity {
 
         // 리모컨 키를 IME보다 먼저 가로채는 루트 뷰
         Root root = new Root();
-        // -1 is MATCH_PARENT for both width and height.
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         web.requestFocus();
 

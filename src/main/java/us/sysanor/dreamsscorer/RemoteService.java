@@ -465,7 +465,7 @@ public class RemoteService extends Service implements Keys.Sink {
                 InputDevice d = InputDevice.getDevice(id);
                 // The AND with the mask must equal the whole mask, so a device with only some of
                 // those source bits is skipped.
-                if (d != null && (d.getSources() & 0x00000101) == 0x00000101
+                if (d != null && (d.getSources() & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD
                         && MainActivity.isRemoteDevice(d) && !names.contains(d.getName()))
                     names.add(d.getName());
             }
@@ -614,7 +614,7 @@ public class RemoteService extends Service implements Keys.Sink {
                 c.setConnectTimeout(8000);
                 c.setReadTimeout(10000);
                 c.setRequestProperty("Accept", "application/json");
-                c.setRequestProperty("User-Agent", "DreamsScorerApp/1.99.10 remote");
+                c.setRequestProperty("User-Agent", "DreamsScorerApp/" + MainActivity.VERSION + " remote");
                 String cookie = CookieManager.getInstance().getCookie(BASE);
                 if (cookie != null) c.setRequestProperty("Cookie", cookie);
                 st = c.getResponseCode();
@@ -1304,7 +1304,7 @@ public class RemoteService extends Service implements Keys.Sink {
             c.setRequestMethod("POST"); c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");
             c.setRequestProperty("Accept", "application/json");
-            c.setRequestProperty("User-Agent", "DreamsScorerApp/1.99.10 remote");
+            c.setRequestProperty("User-Agent", "DreamsScorerApp/" + MainActivity.VERSION + " remote");
             String ck = CookieManager.getInstance().getCookie(BASE);
             if (ck != null) c.setRequestProperty("Cookie", ck);
             OutputStream os = c.getOutputStream();
