@@ -185,9 +185,8 @@ public final class Diag {
     static void report(Context c, final String kind, String msg, String detail) {
         try {
             if (c == null) return;
-            Context app2 = c.getApplicationContext();
-            app = app2;
-            SharedPreferences p = app2.getSharedPreferences("remote", Context.MODE_PRIVATE);
+            app = c.getApplicationContext();
+            SharedPreferences p = app.getSharedPreferences("remote", Context.MODE_PRIVATE);
             String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
             // A new day resets the count: when the stored day differs from today, n starts at 0,
             // and the apply below overwrites both the day and the count.
@@ -200,7 +199,7 @@ public final class Diag {
             final StringBuilder body = new StringBuilder();
             body.append('[').append(SOURCE).append("][").append(CUSTOMER_ID)
                     .append("] ").append(kind).append(": ").append(msg).append('\n');
-            body.append(state(app2)).append('\n');
+            body.append(state(app)).append('\n');
             if (detail != null && detail.length() > 0)
                 body.append("events:\n").append(detail);
             // The static self is read once into rs, so the null check and the trace copy refer to

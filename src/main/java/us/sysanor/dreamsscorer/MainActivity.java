@@ -100,8 +100,7 @@ public class MainActivity extends Activity {
         final RemoteService s = RemoteService.self;
         if (s == null || web == null) return;
         try {
-            final String js = "window.__dsRemote&&window.__dsRemote(" + s.state().put("type", type) + ")";
-            web.evaluateJavascript(js, null);
+            web.evaluateJavascript("window.__dsRemote&&window.__dsRemote(" + s.state().put("type", type) + ")", null);
         } catch (Exception ignored) {}
     }
 

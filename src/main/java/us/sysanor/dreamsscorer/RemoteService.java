@@ -690,8 +690,7 @@ public class RemoteService extends Service implements Keys.Sink {
                 // With our screen in front the phone keys are meant for the phone, matching the
                 // check in onAdjustVolume.
                 if (interactive && MainActivity.resumed) return;
-                boolean armed = armed() && remotePresent();
-                if (!armed) return;
+                if (!armed() || !remotePresent()) return;
                 AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
                 restoreUntil = nowMs + 600;
                 // Flag 0 puts the old level back without showing the volume UI.
@@ -793,8 +792,7 @@ public class RemoteService extends Service implements Keys.Sink {
     // ======== Scoring (direct to the server, no WebView) ========
     @Override public void strokes(int n) {
         if (!armed()) { idlePress("not scoring"); return; }
-        boolean grp = group();
-        if (grp) {
+        if (group()) {
             gc[gsel] = Math.min(20, gc[gsel] + n);
             for (int i = 0; i < n; i++) undo.add("p" + gsel);
             save();
