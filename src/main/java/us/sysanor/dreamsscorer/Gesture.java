@@ -103,8 +103,8 @@ public class Gesture {
         if (ignoreHold) { closeHold(now); return; }
         // A release before LONG_MS is a tap. A release at or after it with no long action fired
         // yet still counts as a long hold.
-        boolean never = now - downAt < LONG_MS;
-        if (!never) { fireLong(); return; }
+        boolean beforeLong = now - downAt < LONG_MS;
+        if (!beforeLong) { fireLong(); return; }
         shortPress(now);
     }
 

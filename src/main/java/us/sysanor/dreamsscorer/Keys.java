@@ -94,8 +94,8 @@ public class Keys {
         key(code, down, rep, now, true);
     }
 
-    /** @param mark passed on to {@link Gesture#repeat}; {@link #volume} passes false. */
-    public void key(int code, boolean down, boolean rep, long now, boolean mark) {
+    /** @param strokeAllowed passed on to {@link Gesture#repeat}; {@link #volume} passes false. */
+    public void key(int code, boolean down, boolean rep, long now, boolean strokeAllowed) {
         int role = classify(code);
         if (role == IGNORE) return;
 
@@ -136,7 +136,7 @@ public class Keys {
         }
         // Fresh downs, repeats and releases of the main key all go to Gesture, which builds the
         // gesture.
-        if (down) { if (rep) g.repeat(now, mark); else g.down(now); }
+        if (down) { if (rep) g.repeat(now, strokeAllowed); else g.down(now); }
         else g.up(now);
     }
 

@@ -670,12 +670,12 @@ public class RemoteService extends Service implements Keys.Sink {
         // Example: music goes 7 to 8 while armed with the screen off; restoreUntil is set before
         // the stream is put back to 7, so the broadcast the restore causes is ignored. The change
         // is then counted as a volume-up press, with a synthetic key-up 80 ms later.
-        @Override public void onReceive(Context ctx, Intent i) {
+        @Override public void onReceive(Context context, Intent i) {
             try {
                 int stream = i.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1);
-                int now = i.getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", -1);
+                int value = i.getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", -1);
                 int prev = i.getIntExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", -1);
-                if (now < 0 || prev < 0 || now == prev) return;
+                if (value < 0 || prev < 0 || value == prev) return;
                 // Music, ring and notification streams only.
                 if (stream != AudioManager.STREAM_MUSIC && stream != AudioManager.STREAM_RING
                         && stream != AudioManager.STREAM_NOTIFICATION) return;
@@ -695,10 +695,10 @@ public class RemoteService extends Service implements Keys.Sink {
                 restoreUntil = nowMs + 600;
                 // Flag 0 puts the old level back without showing the volume UI.
                 am.setStreamVolume(stream, prev, 0);
-                int code = now > prev ? KeyEvent.KEYCODE_VOLUME_UP : KeyEvent.KEYCODE_VOLUME_DOWN;
-                trace("sysvol " + stream + " " + prev + "->" + now);
+                int code = value > prev ? KeyEvent.KEYCODE_VOLUME_UP : KeyEvent.KEYCODE_VOLUME_DOWN;
+                trace("sysvol " + stream + " " + prev + "->" + value);
                 Diag.key(RemoteService.this, code, true, "sysvol",
-                    "volume put back " + now + "->" + prev + ", counted");
+                    "volume put back " + value + "->" + prev + ", counted");
                 key(code, true, false);
                 h.postDelayed(() -> key(code, false, false), 80);
             } catch (Exception ignored) {}
@@ -1192,10 +1192,10 @@ public class RemoteService extends Service implements Keys.Sink {
      * selected and cupped with 5 strokes.
      */
     void save() {
-        StringBuilder ed = new StringBuilder().append(gsel);
-        for (int i = 0; i < gc.length; i++) ed.append(';').append(gc[i]).append(gd[i] ? "c" : "");
+        StringBuilder grp = new StringBuilder().append(gsel);
+        for (int i = 0; i < gc.length; i++) grp.append(';').append(gc[i]).append(gd[i] ? "c" : "");
         sp.edit().putString("ctx", ctx == null ? null : ctx.toString())
-            .putInt("idx", idx).putInt("count", count).putString("grp", ed.toString()).apply();
+            .putInt("idx", idx).putInt("count", count).putString("grp", grp.toString()).apply();
         // The volume-key hold follows the saved state.
         syncSession("state");
     }
