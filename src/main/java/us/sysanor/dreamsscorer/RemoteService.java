@@ -1089,8 +1089,6 @@ public class RemoteService extends Service implements Keys.Sink {
                 // The page's selection wins unless this is a keep for the
                 // group already being scored.
                 String pageSel = o.optString("sel", "");
-                // The page's "sel" wins unless this is a keep of the group campaign already being
-                // scored.
                 if (!o.optBoolean("keep") || !sameContext || !wasGroup) for (int i = 0; i < players.length(); i++) {
                     if (pageSel.equals(players.getJSONObject(i).optString("id"))) gsel = i;
                 }
