@@ -114,19 +114,19 @@ public class Keys {
             lastMinus = now;
             if (!mapped()) {
                 // A main press within the last 120 ms means this code came with it.
-                if (now - lastMainDown <= Keys.COMPANION_MS) {
+                if (now - lastMainDown <= COMPANION_MS) {
                     g.lastGesture = "key " + code + " with the main press, ignored";
                     return;
                 }
                 // For example, a press at 1000 sets pendAt to 1120; a main down by then cancels
                 // it, and otherwise tick at or after 1120 fires it.
-                pendRole = role; pendAt = now + Keys.COMPANION_MS; return;   // wait for a possible main press
+                pendRole = role; pendAt = now + COMPANION_MS; return;   // wait for a possible main press
             }
             fire(role, now); return;
         }
 
         if (down && !rep) {
-            if (code == Keys.VOLUME_UP) mainSeen = true;
+            if (code == VOLUME_UP) mainSeen = true;
             lastMainDown = now;
             // Main down at 1050 with pendAt 1120: the held cancel/cup press is dropped.
             if (pendRole != 0 && now <= pendAt) {

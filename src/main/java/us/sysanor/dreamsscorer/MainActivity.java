@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
         // Failure to open the settings screen, for example when no activity handles the intent, is
         // ignored.
         if (pm == null || pm.isIgnoringBatteryOptimizations(getPackageName()) || isFinishing()) return;
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
             .setTitle("배터리 설정")
             .setMessage("화면이 꺼져도 경기 내내 리모컨이 되도록, 다음 화면에서 「허용」을 눌러 주세요.")
             .setPositiveButton("확인", new android.content.DialogInterface.OnClickListener() {
@@ -195,11 +195,11 @@ public class MainActivity extends Activity {
             // An empty map starts as false, so there is nothing to clear and only the flag is
             // saved.
             boolean volumeOnly = k.up.length + k.down.length > 0;
-            for (int c : k.up) if (c != android.view.KeyEvent.KEYCODE_VOLUME_UP
-                    && c != android.view.KeyEvent.KEYCODE_VOLUME_DOWN) volumeOnly = false;
-            for (int c : k.down) if (c != android.view.KeyEvent.KEYCODE_VOLUME_UP
-                    && c != android.view.KeyEvent.KEYCODE_VOLUME_DOWN) volumeOnly = false;
-            android.content.SharedPreferences.Editor ed = p.edit().putBoolean("mapReset19970", true);
+            for (int c : k.up) if (c != KeyEvent.KEYCODE_VOLUME_UP
+                    && c != KeyEvent.KEYCODE_VOLUME_DOWN) volumeOnly = false;
+            for (int c : k.down) if (c != KeyEvent.KEYCODE_VOLUME_UP
+                    && c != KeyEvent.KEYCODE_VOLUME_DOWN) volumeOnly = false;
+            SharedPreferences.Editor ed = p.edit().putBoolean("mapReset19970", true);
             if (volumeOnly) ed.putString("map", "").putBoolean("seen24", false);
             ed.apply();
             if (volumeOnly) {
@@ -379,7 +379,7 @@ public class MainActivity extends Activity {
         if (dv == null || dv.isVirtual()) return false;
         if (Build.VERSION.SDK_INT >= 29) return dv.isExternal();
         return dv.getKeyboardType() != InputDevice.KEYBOARD_TYPE_ALPHABETIC
-            && !dv.getName().toLowerCase(java.util.Locale.US).contains("gpio");
+            && !dv.getName().toLowerCase(Locale.US).contains("gpio");
     }
 
     /** 켤지 묻는 다이얼로그는 한 번만 띄운다. */
